@@ -66,23 +66,26 @@ public class DataCollection implements ActionListener
 	 public static void collectData(String stock)
 	 {
 		File cur = createFile(stock);
-		try
+		// Waits 1 s after each failure and then tries the same symbol again in this timer thread,
+		// in a loop, so a long run of failures does not deepen the stack.
+		while (true)
 		{
-			collectSingleData(stock, cur);
-		}
-		catch (Exception e)
-		{
-			System.out.println(stock);
-			System.out.println(e);
-			try 
+			try
 			{
-				Thread.sleep(1000);
-			} 
-			catch (InterruptedException e1) { }
-			// Waits 1 s and then tries the same symbol again in this timer thread. "Error!!" is
-			// printed only after that retry returns.
-			collectData(stock);
-			System.out.println("Error!!");
+				collectSingleData(stock, cur);
+				return;
+			}
+			catch (Exception e)
+			{
+				System.out.println(stock);
+				System.out.println(e);
+				try 
+				{
+					Thread.sleep(1000);
+				} 
+				catch (InterruptedException e1) { }
+				System.out.println("Error!!");
+			}
 		}
 	 }
 	 
@@ -114,13 +117,14 @@ public class DataCollection implements ActionListener
 		 BufferedWriter fbw;
 		 try
 		 {
-		 	// The true flag appends, so each tick adds one line to the symbol's file and earlier
-		 	// lines are kept.
-		 	fstream = new FileWriter(file, true);
-		 	fbw = new BufferedWriter(fstream);
 		 	String qett = getCurrentGoogleQuoteAndTime(stock);
 		 	System.out.println(qett);
-		 	blueScore.setText("Quote :: " + qett);
+		 	SwingUtilities.invokeLater(() -> blueScore.setText("Quote :: " + qett));
+		 	// The file is opened only after a fetch that worked, so a failed one leaves no writer
+		 	// open. The true flag appends, so each tick adds one line to the symbol's file and
+		 	// earlier lines are kept.
+		 	fstream = new FileWriter(file, true);
+		 	fbw = new BufferedWriter(fstream);
 		 	fbw.write(qett);
 		 	fbw.newLine();
 		 	fbw.close();

@@ -7,8 +7,11 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.NoSuchElementException;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -53,6 +56,7 @@ class DataCollectionTest
 		assertEquals("kept", aaa.get(0));
 		assertTrue(aaa.get(2).matches("12\\.5\t" + GOOGLE_TIME), aaa.get(2));
 		assertTrue(bbb.get(1).matches("40\\.25\t" + GOOGLE_TIME), bbb.get(1));
+		SwingUtilities.invokeAndWait(() -> { });
 		assertTrue(DataCollection.blueScore.getText().matches("Quote :: (12\\.5|40\\.25)\t" + GOOGLE_TIME));
 	}
 
@@ -80,10 +84,13 @@ class DataCollectionTest
 	void collectDataRetriesUntilTheSymbolIsServed() throws Exception
 	{
 		new File("CCC_data.txt").delete();
+		Thread collector = Thread.currentThread();
+		int[] depth = new int[1];
 		Thread adder = new Thread(() -> {
 			try
 			{
-				Thread.sleep(1500);
+				Thread.sleep(2500);
+				depth[0] = (int) Arrays.stream(collector.getStackTrace()).filter(frame -> frame.getMethodName().equals("collectData")).count();
 				write(prices, "CCC 7.75\n", true);
 			}
 			catch (Exception e)
@@ -94,6 +101,8 @@ class DataCollectionTest
 		adder.start();
 		DataCollection.collectData("CCC");
 		List<String> lines = Files.readAllLines(new File("CCC_data.txt").toPath());
+		adder.join();
+		assertEquals(1, depth[0], "retries must not nest");
 		assertEquals(1, lines.size());
 		assertTrue(lines.get(0).startsWith("7.75\t"), lines.get(0));
 	}

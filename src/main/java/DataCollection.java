@@ -28,13 +28,13 @@ public class DataCollection implements ActionListener
 	 static int redScoreAmount = 0;
 	 static int blueScoreAmount = 0;
 	 static JPanel titlePanel;
-	 static JPanel scorePanel;
+	 static JPanel quotePanel;
 	 static JPanel buttonPanel;
 	 static JLabel redLabel;
 	 static JLabel redScore;
-	 static JLabel blueScore;
+	 static JLabel quoteLabel;
 	 static JTextField blueLabel;
-	 static JButton resetButton;
+	 static JButton collectButton;
 	 static JButton stopCollection;
 	 static JTextField tf;
 	 
@@ -119,7 +119,7 @@ public class DataCollection implements ActionListener
 		 {
 		 	String qett = getCurrentGoogleQuoteAndTime(stock);
 		 	System.out.println(qett);
-		 	SwingUtilities.invokeLater(() -> blueScore.setText("Quote :: " + qett));
+		 	SwingUtilities.invokeLater(() -> quoteLabel.setText("Quote :: " + qett));
 		 	// The file is opened only after a fetch that worked, so a failed one leaves no writer
 		 	// open. The true flag appends, so each tick adds one line to the symbol's file and
 		 	// earlier lines are kept.
@@ -383,19 +383,19 @@ public class DataCollection implements ActionListener
 		tf.setSize(120, 30);
 		titlePanel.add(tf);
 		
-		//Create the score panel for the GUI
-		scorePanel = new JPanel();
-		scorePanel.setLayout(null);
-		scorePanel.setLocation(0, 90);
-		scorePanel.setSize(260, 30);
-		totalGUI.add(scorePanel);
+		//Create the quote panel for the GUI
+		quotePanel = new JPanel();
+		quotePanel.setLayout(null);
+		quotePanel.setLocation(0, 90);
+		quotePanel.setSize(260, 30);
+		totalGUI.add(quotePanel);
 		
-		//Create the score label
-		blueScore = new JLabel(blueScoreAmount + "");
-		blueScore.setLocation(0, 0);
-		blueScore.setSize(240, 30);
-		blueScore.setHorizontalAlignment(SwingConstants.CENTER);
-		scorePanel.add(blueScore);
+		//Create the quote label
+		quoteLabel = new JLabel(blueScoreAmount + "");
+		quoteLabel.setLocation(0, 0);
+		quoteLabel.setSize(240, 30);
+		quoteLabel.setHorizontalAlignment(SwingConstants.CENTER);
+		quotePanel.add(quoteLabel);
 		
 		//Create the buttonPanel
 		buttonPanel = new JPanel();
@@ -405,11 +405,11 @@ public class DataCollection implements ActionListener
 		totalGUI.add(buttonPanel);
 		
 		// This button starts the data collection via runner.
-		resetButton = new JButton("Collect Data");
-		resetButton.setLocation(0, 0);
-		resetButton.setSize(250, 30);
-		resetButton.addActionListener(this);
-		buttonPanel.add(resetButton);
+		collectButton = new JButton("Collect Data");
+		collectButton.setLocation(0, 0);
+		collectButton.setSize(250, 30);
+		collectButton.addActionListener(this);
+		buttonPanel.add(collectButton);
 		
 		//This button ends the program.
 		stopCollection = new JButton("Stop Collection");
@@ -431,7 +431,7 @@ public class DataCollection implements ActionListener
 	public void actionPerformed(ActionEvent e) 
 	{
 		System.out.println("outside");
-		if(e.getSource() == resetButton)
+		if(e.getSource() == collectButton)
 		{
 			runner();
 			System.out.println("inside");

@@ -49,7 +49,7 @@ class DataCollectionTest
 		for (String symbol : new String[] { "AAA", "BBB" })
 		{
 			DataCollection.tf.setText(symbol);
-			window.actionPerformed(new ActionEvent(DataCollection.resetButton, ActionEvent.ACTION_PERFORMED, "Collect Data"));
+			window.actionPerformed(new ActionEvent(DataCollection.collectButton, ActionEvent.ACTION_PERFORMED, "Collect Data"));
 		}
 		List<String> aaa = waitForLines("AAA_data.txt", 3);
 		List<String> bbb = waitForLines("BBB_data.txt", 2);
@@ -57,7 +57,7 @@ class DataCollectionTest
 		assertTrue(aaa.get(2).matches("12\\.5\t" + GOOGLE_TIME), aaa.get(2));
 		assertTrue(bbb.get(1).matches("40\\.25\t" + GOOGLE_TIME), bbb.get(1));
 		SwingUtilities.invokeAndWait(() -> { });
-		assertTrue(DataCollection.blueScore.getText().matches("Quote :: (12\\.5|40\\.25)\t" + GOOGLE_TIME));
+		assertTrue(DataCollection.quoteLabel.getText().matches("Quote :: (12\\.5|40\\.25)\t" + GOOGLE_TIME));
 	}
 
 	@Test

@@ -117,15 +117,15 @@ public class DataCollection implements ActionListener
 		 BufferedWriter fbw;
 		 try
 		 {
-		 	String qett = getCurrentGoogleQuoteAndTime(stock);
-		 	System.out.println(qett);
-		 	SwingUtilities.invokeLater(() -> quoteLabel.setText("Quote :: " + qett));
+		 	String quoteAndTime = getCurrentGoogleQuoteAndTime(stock);
+		 	System.out.println(quoteAndTime);
+		 	SwingUtilities.invokeLater(() -> quoteLabel.setText("Quote :: " + quoteAndTime));
 		 	// The file is opened only after a fetch that worked, so a failed one leaves no writer
 		 	// open. The true flag appends, so each tick adds one line to the symbol's file and
 		 	// earlier lines are kept.
 		 	fstream = new FileWriter(file, true);
 		 	fbw = new BufferedWriter(fstream);
-		 	fbw.write(qett);
+		 	fbw.write(quoteAndTime);
 		 	fbw.newLine();
 		 	fbw.close();
 		 } 
@@ -325,7 +325,6 @@ public class DataCollection implements ActionListener
 	        e.printStackTrace();
 	    }
 		
-		double quote = 0.0;
 		Scanner scan2 = new Scanner(text);
 		scan2.useDelimiter("\"");
 		for(int i=0; i<15; i++)
